@@ -1,0 +1,98 @@
+package ixtemex;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+//----------------GAME CANVAS-----------------------------------------
+//--------------------------------------------------------------------
+public class GameCanvas
+	extends FullCanvas {
+
+	// PRIVATE FIELDS
+	int screenX = (getWidth() - Hud.screenWidth) / 2;
+	int boardX = screenX + Hud.margin;
+	int screenY = (getHeight() - Hud.screenHeight) / 2;
+	int boardY = screenY + Hud.headerHeight;
+
+	// images
+	SpriteImage promptImage = SpriteImage.loadSprite2("lr", 1);
+	SpriteImage gameOverImage = SpriteImage.loadSprite2("ll", 1);
+	SpriteImage pausedImage = SpriteImage.loadSprite2("lg", 1);
+	SpriteImage lifeFullImage = SpriteImage.loadSprite2("b3", 1);
+	SpriteImage lifeEmptyImage = SpriteImage.loadSprite2("il", 1);
+
+	// position
+	int promptX;
+	int gameOverX;
+	int pausedX;
+	int imageY;
+
+	// game
+	Ixtemex game = null;
+	boolean exiting = false;
+
+	// constructor
+	public GameCanvas(Ixtemex game)
+	{
+		this.game = game;
+		promptX = boardX + (Hud.panelWidth - promptImage.width) / 2;
+		gameOverX = boardX + (Hud.panelWidth - gameOverImage.width) / 2;
+		pausedX = boardX + (Hud.panelWidth - pausedImage.width) / 2;
+		imageY = boardY + (Hud.panelHeight - promptImage.height) / 2;
+	}
+
+	// paint procedure
+	protected void paint(Graphics grfx)
+	{
+		game.frameClock += 10000;
+		// clear background
+		grfx.setColor(0x0);
+		grfx.fillRect(0, 0, getWidth(), getHeight());
+		DirectGraphics grfx2d = DirectUtils.getDirectGraphics(grfx);
+		grfx.drawImage(game.board.backImage, screenX, screenY, Graphics.LEFT | Graphics.TOP);
+		for(int i = 0; i < game.board.slotCount; i++)
+			if (game.board.sprites[i] != null) game.board.sprites[i].paint(grfx2d, boardX, boardY);
+		for(int i = 0; i < game.board.timerCount; i++)
+			game.board.timers[i].draw(grfx2d, grfx, boardX, boardY);
+		if (game.state == 4) promptImage.draw(grfx2d, promptX , imageY, 0);
+		else if (game.state == 6) gameOverImage.draw(grfx2d, gameOverX , imageY, 0);
+		else if (game.state == 3) pausedImage.draw(grfx2d, pausedX , imageY, 0);
+	}
+
+	// key pressed
+	public void keyPressed(int keyCode)
+	{
+		if (keyCode == -6 || keyCode == -7) game.onSoftKey();
+		else {
+			if (game.state == 3) {
+				game.active = false;
+				game.confirm();
+			}
+			else if (game.state == 4) game.state = 5;
+			else if (game.state == 6) {
+				game.state = 7;
+				game.active = false;
+			}
+			game.board.scratch = keyCode;
+		}
+	}
+
+	// draw lives
+	public void drawLives(DirectGraphics grfx2d, byte lives)
+	{
+		for (int i = 0; i < Hud.maxLives; i++)
+			if (i < lives)
+				lifeFullImage.draw(grfx2d, 5 + i * 16, 170, 0);
+			else
+				lifeEmptyImage.draw(grfx2d, 5 + i * 16, 170, 0);
+	}
+
+	// lost focus procedure
+	protected void hideNotify()
+	{
+		if (!exiting) game.onSoftKey();
+	}
+}
