@@ -483,7 +483,7 @@ Actor
                 if (shape[x][y]) {
                     board.setCell(dX + x, dY + y, (byte) 0);
 
-                    board.backGraphics.fillRect(board.app.canvas.boardX + dX + x, board.app.canvas.boardY + dY + y, 1, 1);
+                    board.backGraphics.fillRect(board.app.gameCanvas.boardX + dX + x, board.app.gameCanvas.boardY + dY + y, 1, 1);
                 }
             }
         }
@@ -576,7 +576,7 @@ Actor
                     board.sprites[collisionI].dirY = tmpDir;
 
                     /* draw update */
-                    board.app.screen.refresh();
+                    board.app.gameCanvas.refresh();
                 }
             }
             break;
@@ -606,7 +606,7 @@ Actor
             dirY = bounceDirY;
 
             /* draw update */
-            board.app.screen.refresh();
+            board.app.gameCanvas.refresh();
         }
     }
 

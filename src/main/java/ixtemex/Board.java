@@ -138,7 +138,7 @@ public class Board {
         store = RecordStore.openRecordStore("lp", false);
         data = store.getRecord(levelPos);
       } else {
-        InputStream in = (new Object()).getClass().getResourceAsStream(app.levelFile);
+        InputStream in = (new Object()).getClass().getResourceAsStream(app.demoPath);
         if(in == null) {
           throw new IOException("Can\'t open file");
         }
@@ -318,7 +318,7 @@ public class Board {
     this.targetCells = enemyCount > 8 ? (this.gridWidth * this.gridHeight - wallCells) / 2 : (this.gridWidth * this.gridHeight - wallCells) * (16 - enemyCount) / 20;
     this.targetCells /= 100;
     Hud.drawIntro(this.backGraphics, this.backDirect);
-    this.app.screen.drawLives(this.backDirect, this.lives);
+    this.app.gameCanvas.drawLives(this.backDirect, this.lives);
     this.redraw(false);
     this.phase = 0;
     return true;
@@ -360,7 +360,7 @@ public class Board {
         ++y;
       }
 
-      this.backDirect.drawPixels(this.screenPixels, false, 0, 166, this.app.screen.boardX, this.app.screen.boardY, 166, 130, 0, 4444);
+      this.backDirect.drawPixels(this.screenPixels, false, 0, 166, this.app.gameCanvas.boardX, this.app.gameCanvas.boardY, 166, 130, 0, 4444);
       ++this.passCount;
       return;
     }
@@ -372,7 +372,7 @@ public class Board {
     if((byte)(this.cellBits[x/4][y]>> (3 - x % 4) * 2 & 3) == 0) {
       this.setCell(x, y, (byte)1);
       this.backGraphics.setColor(16777215);
-      this.backGraphics.fillRect(this.app.screen.boardX + x, this.app.screen.boardY + y, 1, 1);
+      this.backGraphics.fillRect(this.app.gameCanvas.boardX + x, this.app.gameCanvas.boardY + y, 1, 1);
       this.curX = x;
       this.curY = y;
     } else {
@@ -720,7 +720,7 @@ public class Board {
     Hud.drawTimer(this.backGraphics,score);
     Hud.drawPercent(this.backGraphics,this.claimedCells / this.targetCells);
     Hud.drawLevelNumber(this.backGraphics,this.timerTicks);
-    this.app.screen.drawLives(this.backDirect, this.lives);
+    this.app.gameCanvas.drawLives(this.backDirect, this.lives);
   }
 
   public void resetTimers() {
@@ -898,7 +898,7 @@ public class Board {
       Hud.drawPercent(this.backGraphics,this.claimedCells / this.targetCells);
       // Reaching 100 percent ends the level, or the game after the last level.
       if(this.claimedCells / this.targetCells >= 100) {
-        if(this.app.level < this.app.levelCount - 1) {
+        if(this.app.levelIndex < this.app.levelCount - 1) {
           this.app.state = 6;
         } else {
           this.app.state = 3;
@@ -932,7 +932,7 @@ public class Board {
         message = "+life";
         // Lives cap at 5.
         if(lives < 5) {
-          this.app.screen.drawLives(backDirect,++lives);
+          this.app.gameCanvas.drawLives(backDirect,++lives);
         }
         break;
       case 14:
@@ -985,7 +985,7 @@ public class Board {
     this.slowDown();
     if(this.lives > 0) {
       Hud.drawLevelNumber(this.backGraphics, this.timerTicks);
-      this.app.screen.drawLives(this.backDirect, --this.lives);
+      this.app.gameCanvas.drawLives(this.backDirect, --this.lives);
     } else {
       this.app.state = 3;
     }

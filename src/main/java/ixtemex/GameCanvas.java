@@ -47,16 +47,16 @@ public class GameCanvas
 	// paint procedure
 	protected void paint(Graphics grfx)
 	{
-		game.frameClock += 10000;
+		game.accumulatedTime += 10000;
 		// clear background
 		grfx.setColor(0x0);
 		grfx.fillRect(0, 0, getWidth(), getHeight());
 		DirectGraphics grfx2d = DirectUtils.getDirectGraphics(grfx);
-		grfx.drawImage(game.board.backImage, screenX, screenY, Graphics.LEFT | Graphics.TOP);
-		for(int i = 0; i < game.board.slotCount; i++)
-			if (game.board.sprites[i] != null) game.board.sprites[i].paint(grfx2d, boardX, boardY);
-		for(int i = 0; i < game.board.timerCount; i++)
-			game.board.timers[i].draw(grfx2d, grfx, boardX, boardY);
+		grfx.drawImage(game.level.backImage, screenX, screenY, Graphics.LEFT | Graphics.TOP);
+		for(int i = 0; i < game.level.slotCount; i++)
+			if (game.level.sprites[i] != null) game.level.sprites[i].paint(grfx2d, boardX, boardY);
+		for(int i = 0; i < game.level.timerCount; i++)
+			game.level.timers[i].draw(grfx2d, grfx, boardX, boardY);
 		if (game.state == 4) promptImage.draw(grfx2d, promptX , imageY, 0);
 		else if (game.state == 6) gameOverImage.draw(grfx2d, gameOverX , imageY, 0);
 		else if (game.state == 3) pausedImage.draw(grfx2d, pausedX , imageY, 0);
@@ -65,18 +65,18 @@ public class GameCanvas
 	// key pressed
 	public void keyPressed(int keyCode)
 	{
-		if (keyCode == -6 || keyCode == -7) game.onSoftKey();
+		if (keyCode == -6 || keyCode == -7) game.pauseGame();
 		else {
 			if (game.state == 3) {
-				game.active = false;
-				game.confirm();
+				game.running = false;
+				game.nextLevel();
 			}
 			else if (game.state == 4) game.state = 5;
 			else if (game.state == 6) {
 				game.state = 7;
-				game.active = false;
+				game.running = false;
 			}
-			game.board.scratch = keyCode;
+			game.level.scratch = keyCode;
 		}
 	}
 
@@ -90,9 +90,15 @@ public class GameCanvas
 				lifeEmptyImage.draw(grfx2d, 5 + i * 16, 170, 0);
 	}
 
+	// draw update
+	public void refresh()
+	{
+		repaint();
+	}
+
 	// lost focus procedure
 	protected void hideNotify()
 	{
-		if (!exiting) game.onSoftKey();
+		if (!exiting) game.pauseGame();
 	}
 }

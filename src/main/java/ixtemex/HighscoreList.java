@@ -44,7 +44,7 @@ public class HighscoreList
 		load();
 		for(int i=0; i< entryCount; i++)
 			append(formatEntry(names[i], scores[i]), null);
-		addCommand(Commands.OK);
+		addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -52,7 +52,7 @@ public class HighscoreList
 	public void commandAction(Command com, Displayable dis)
 	{
 		if (com.getCommandType() == Command.BACK || com.getCommandType() == Command.STOP)
-			game.showMenu();
+			game.showGameCanvas();
 	}
 
 	// load highscores from private record store
@@ -147,7 +147,7 @@ public class HighscoreList
 	// prepare name input form
 	void showNameEntry(int score)
 	{
-		entryForm.prepare(score);
+		entryForm.showScore(score);
 		Display.getDisplay(game).setCurrent(entryForm);
 	}
 

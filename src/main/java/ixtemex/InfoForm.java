@@ -20,7 +20,7 @@ class InfoForm
 	{
 		super("Info");
 		this.menu = menu;
-		addCommand(Commands.BACK);
+		addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
@@ -51,7 +51,7 @@ class InfoForm
 	// command listener
 	public void commandAction(Command command, Displayable d)
 	{
-		if (command == Commands.BACK) {
+		if (command == Commands.backCommand) {
 			goBack();
 		}
 	}

@@ -30,24 +30,24 @@ public class LevelPackList
 	{
 		 super("Select Level pack", List.IMPLICIT);
 		 this.game = game;
-		 baseUrl = baseUrl + game.license.keyA+game.license.keyB+ "&cmd=";
+		 baseUrl = baseUrl + game.registrationForm.phoneId+game.registrationForm.activationCode+ "&cmd=";
 		 infoForm = new InfoForm(this);
-		 addCommand(Commands.OK);
+		 addCommand(Commands.backCommand);
 		 setCommandListener(this);
 	}
 
 	// command listener
 	public void commandAction(Command com, Displayable dis)
 	{
-		if (com != Commands.OK)
+		if (com != Commands.backCommand)
 			downloadLevelPack();
-		game.options.enabled = false;
-		game.showMenu();
+		game.menuCanvas.setContinueAvailable(false);
+		game.showGameCanvas();
 	}
 
 	void abortWithError(String error)
 	{
-		removeCommand(Commands.LOAD);
+		removeCommand(Commands.downloadCommand);
 		log(error);
 	}
 
@@ -79,7 +79,7 @@ public class LevelPackList
 			tempImage = Image.createImage(tempArray, nameLength+1, tempArray.length - nameLength - 1);
 			append(levelpackInfo, tempImage);
 		}
-		if (size() > 0) addCommand(Commands.LOAD);
+		if (size() > 0) addCommand(Commands.downloadCommand);
 		else abortWithError("Error: No levels to download.");
 	}
 
@@ -166,11 +166,11 @@ public class LevelPackList
 		try {
 			RecordStore rs = RecordStore.openRecordStore("lp", false);
 			game.levelCount = (byte)(rs.getNumRecords() / 2);
-			game.levelsLoaded = true;
+			game.hasSavedGame = true;
 			rs.closeRecordStore();
-			game.levelIndex = new int[game.levelCount];
+			game.levelSpeeds = new int[game.levelCount];
 			for (int i=0; i < game.levelCount; i++)
-				game.levelIndex[i] = 1 + i*2;
+				game.levelSpeeds[i] = 1 + i*2;
 		} catch(Exception e) {}
 	}
 

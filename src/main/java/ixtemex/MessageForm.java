@@ -19,13 +19,13 @@ public class MessageForm
 		super(title);
 		this.game = game;
 		append(message);
-		addCommand(Commands.OK);
+		addCommand(Commands.backCommand);
 		setCommandListener(this);
 	}
 
 	// command listener
 	public void commandAction(Command com, Displayable dis)
 	{
-		game.showMenu();
+		game.showGameCanvas();
 	}
 }

@@ -37,7 +37,7 @@ public class Player extends Actor {
         if (board.scratch != 0) {
             // board.scratch holds the last raw key code; it is consumed once per update and
             // cleared below so a key acts only once.
-            switch (board.app.canvas.getGameAction(board.scratch)) {
+            switch (board.app.gameCanvas.getGameAction(board.scratch)) {
                 case Canvas.LEFT:
                     // Off land, reversing straight into the trail (right to left) is refused; on
                     // land any direction is accepted.
@@ -222,7 +222,7 @@ public class Player extends Actor {
             board.setCell(x, y, (byte) r);
 
             /* draw to background */
-            board.backGraphics.fillRect(board.app.canvas.boardX + x, board.app.canvas.boardY + y, 1, 1);
+            board.backGraphics.fillRect(board.app.gameCanvas.boardX + x, board.app.gameCanvas.boardY + y, 1, 1);
 
             if (isClaimed(x - 1, y)) {
                 /* claimed to left */
@@ -243,13 +243,13 @@ public class Player extends Actor {
 
         // Only in state 5 does this count as a death: the life is lost, trail origin cleared and
         // the player returned to land in state 4.
-        if (board.app.stateCode == 5) {
+        if (board.app.state == 5) {
             /* filled */
             board.curY = board.curX = -1;
 
             dirX = dirY = 0;
 
-            board.app.stateCode = 4;
+            board.app.state = 4;
             died = true;
 
             board.nextLife();
