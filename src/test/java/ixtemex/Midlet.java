@@ -2,9 +2,11 @@ package ixtemex;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -46,6 +48,17 @@ class Midlet {
     /** A second game from the running one's class: no startApp, so no game thread. */
     static Object newGame() throws Exception {
         return running().getClass().getConstructor().newInstance();
+    }
+
+    /** Runs the command of this label that the displayable offers, as a key press on it would. */
+    static void select(Object displayable, String label) throws Exception {
+        for (Object command : (Vector<?>) call(displayable, "getCommands")) {
+            if (((Command) command).getLabel().equals(label)) {
+                call(displayable, "commandAction", command, displayable);
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +26,14 @@ public class PlayTest {
 
     @Before
     public void startGame() throws Exception {
+        // a fresh trial, so the menu offers New game
+        try {
+            RecordStore.deleteRecordStore("r");
+        } catch (RecordStoreException e) {
+            // none yet
+        }
         game = Midlet.newGame();
-        Midlet.call(game, "startGame");
+        Midlet.select(Midlet.get(game, "menuCanvas"), "New game");
         level = Midlet.get(game, "level");
         canvas = Midlet.get(game, "gameCanvas");
         sprites = (Object[]) Midlet.get(level, "sprites");
@@ -247,13 +252,7 @@ public class PlayTest {
         assertEquals(0L, Midlet.get(player, "timeX"));
         Object menu = Midlet.get(game, "menuCanvas");
         assertSame(menu, Midlet.shown(game));
-        Command next = null;
-        for (Object command : (Vector<?>) Midlet.call(menu, "getCommands")) {
-            if ("Continue".equals(((Command) command).getLabel())) {
-                next = (Command) command;
-            }
-        }
-        Midlet.call(menu, "commandAction", next, menu);
+        Midlet.select(menu, "Continue");
         assertEquals(5, state());
         assertTrue((Boolean) Midlet.get(game, "running"));
         assertTrue((Long) Midlet.get(player, "timeX") != 0L);
