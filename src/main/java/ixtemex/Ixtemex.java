@@ -224,8 +224,11 @@ public class Ixtemex extends MIDlet implements Runnable {
 
     void showSaveGame() {
         saveGame.fetchLevelPackList();
-        Display display = Display.getDisplay(this);
-        display.setCurrent(saveGame);
+        // with nothing listed, the info form stays with the client's message
+        if (saveGame.size() > 0) {
+            Display display = Display.getDisplay(this);
+            display.setCurrent(saveGame);
+        }
     }
 
     void showRegistration() {

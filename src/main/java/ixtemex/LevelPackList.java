@@ -60,6 +60,7 @@ public class LevelPackList
 	// get list of levelpacks from server
 	void fetchLevelPackList()
 	{
+		deleteAll();
 		infoForm.show();
 		log("Getting levelpacks list");
 		byte[] nlpl = httpGet(baseUrl + "list");
@@ -189,10 +190,9 @@ public class LevelPackList
 				in = con.openDataInputStream();
 				in.readFully(sizeArr);
 				size = sizeArr[0] << 16 & 0xff0000 | sizeArr[1] << 8 & 0xff00 | sizeArr[2] & 0xff;
-				if (size > 0) {
-					arr = new byte[size];
-					in.readFully(arr);
-				}
+				// an empty answer is an empty array, not a failure
+				arr = new byte[size];
+				in.readFully(arr);
 			}
 			else if (responseCode == HttpConnection.HTTP_UNAUTHORIZED) {
 				abortWithError("Your game copy is not authorised. Please contact support@studio.example");

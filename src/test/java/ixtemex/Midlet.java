@@ -61,6 +61,27 @@ class Midlet {
         throw new AssertionError(label + " is not offered");
     }
 
+    /** Runs the game's own thread until it has built the next level's board, then stops it. */
+    static void runToNextLevel(final Object game) throws Exception {
+        byte levelIndex = (Byte) get(game, "levelIndex");
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    call(game, "run");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        set(game, "repaintThread", thread);
+        thread.start();
+        for (int i = 0; i < 200 && (Byte) get(game, "levelIndex") == levelIndex; i++) {
+            Thread.sleep(50);
+        }
+        set(game, "repaintThread", null);
+        thread.join();
+    }
+
     static Object get(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
     }

@@ -274,24 +274,7 @@ public class PlayTest {
         assertEquals(7, state());
         assertFalse((Boolean) Midlet.get(game, "running"));
 
-        // the game thread builds the next board
-        final Object midlet = game;
-        Thread thread = new Thread() {
-            public void run() {
-                try {
-                    Midlet.call(midlet, "run");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        Midlet.set(game, "repaintThread", thread);
-        thread.start();
-        for (int i = 0; i < 200 && (Byte) Midlet.get(game, "levelIndex") == 0; i++) {
-            Thread.sleep(50);
-        }
-        Midlet.set(game, "repaintThread", null);
-        thread.join();
+        Midlet.runToNextLevel(game);
         assertEquals((byte) 1, Midlet.get(game, "levelIndex"));
         Object next = Midlet.get(game, "level");
         assertNotSame(level, next);
