@@ -37,7 +37,7 @@ public class LevelPackTest {
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        ScreensTest.delete("lp");
+        Midlet.deleteStore("lp");
     }
 
     String info(Object game) throws Exception {
@@ -52,7 +52,7 @@ public class LevelPackTest {
     @Test
     public void packIsListedDownloadedAndPlayed() throws Exception {
         serve(LevelPackServer.start(0, new File("stubs/levelserver/packs")));
-        ScreensTest.delete("lp");
+        Midlet.deleteStore("lp");
         Object game = Midlet.newGame();
         Object list = Midlet.get(game, "saveGame");
         Midlet.call(game, "showSaveGame");

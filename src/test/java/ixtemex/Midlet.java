@@ -2,6 +2,8 @@ package ixtemex;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -48,6 +52,22 @@ class Midlet {
     /** A second game from the running one's class: no startApp, so no game thread. */
     static Object newGame() throws Exception {
         return running().getClass().getConstructor().newInstance();
+    }
+
+    static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
+            // none yet
+        }
+    }
+
+    static List<String> labels(Object displayable) throws Exception {
+        List<String> labels = new ArrayList<String>();
+        for (Object command : (Vector<?>) call(displayable, "getCommands")) {
+            labels.add(((Command) command).getLabel());
+        }
+        return labels;
     }
 
     /** Runs the command of this label that the displayable offers, as a key press on it would. */

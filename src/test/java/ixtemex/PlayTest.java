@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,11 +24,7 @@ public class PlayTest {
     @Before
     public void startGame() throws Exception {
         // a fresh trial, so the menu offers New game
-        try {
-            RecordStore.deleteRecordStore("r");
-        } catch (RecordStoreException e) {
-            // none yet
-        }
+        Midlet.deleteStore("r");
         game = Midlet.newGame();
         Midlet.select(Midlet.get(game, "menuCanvas"), "New game");
         level = Midlet.get(game, "level");
@@ -39,10 +32,10 @@ public class PlayTest {
         sprites = (Object[]) Midlet.get(level, "sprites");
         player = sprites[0];
         // one enemy, standing on the left half; no items unless a test asks
+        now = System.currentTimeMillis();
         sprites[2] = null;
         place(sprites[1], 20, 60, 0, 0);
         Midlet.set(level, "nextSpawn", Long.MAX_VALUE);
-        now = System.currentTimeMillis();
     }
 
     void place(Object actor, int x, int y, int dirX, int dirY) throws Exception {

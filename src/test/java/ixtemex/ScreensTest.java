@@ -6,30 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
 public class ScreensTest {
-    static void delete(String store) {
-        try {
-            RecordStore.deleteRecordStore(store);
-        } catch (RecordStoreException e) {
-            // none yet
-        }
-    }
-
     static byte[] record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
@@ -39,17 +25,9 @@ public class ScreensTest {
         }
     }
 
-    static List<String> labels(Object displayable) throws Exception {
-        List<String> labels = new ArrayList<String>();
-        for (Object command : (Vector<?>) Midlet.call(displayable, "getCommands")) {
-            labels.add(((Command) command).getLabel());
-        }
-        return labels;
-    }
-
     @Test
     public void registrationKeepsTheIdAndRefusesAWrongCode() throws Exception {
-        delete("r");
+        Midlet.deleteStore("r");
         Object game = Midlet.newGame();
         Object form = Midlet.get(game, "registrationForm");
         String id = (String) Midlet.get(form, "phoneId");
@@ -85,7 +63,7 @@ public class ScreensTest {
 
     @Test
     public void theTrialEndsNewGameAndOnlyARegisteredCopyGetsNewLevels() throws Exception {
-        delete("r");
+        Midlet.deleteStore("r");
         Midlet.newGame();
         RecordStore rs = RecordStore.openRecordStore("r", false);
         rs.setRecord(2, new byte[] {1}, 0, 1);
@@ -93,12 +71,12 @@ public class ScreensTest {
         Object game = Midlet.newGame();
         assertEquals(0, record("r", 2)[0]);
         Object menu = Midlet.get(game, "menuCanvas");
-        assertEquals("[Register, Instructions, High Scores, About, Exit]", labels(menu).toString());
+        assertEquals("[Register, Instructions, High Scores, About, Exit]", Midlet.labels(menu).toString());
         // behind the check: the state a passed check leaves
         Object form = Midlet.get(game, "registrationForm");
         Midlet.set(form, "registered", true);
         Midlet.call(menu, "updateCommands");
-        assertEquals("[New game, Instructions, High Scores, New levels, About, Exit]", labels(menu).toString());
+        assertEquals("[New game, Instructions, High Scores, New levels, About, Exit]", Midlet.labels(menu).toString());
         Midlet.call(game, "showGameCanvas");
         Midlet.call(game, "showRegistration");
         assertSame(menu, Midlet.shown(game));
@@ -106,7 +84,7 @@ public class ScreensTest {
 
     @Test
     public void highScoresAreEnteredAndKeptAcrossStarts() throws Exception {
-        delete("hs");
+        Midlet.deleteStore("hs");
         Object game = Midlet.newGame();
         Object table = Midlet.get(game, "highScores");
         assertEquals(10, ((javax.microedition.lcdui.List) table).size());
