@@ -53,6 +53,8 @@ public class LevelPackTest {
     public void packIsListedDownloadedAndPlayed() throws Exception {
         serve(LevelPackServer.start(0, new File("stubs/levelserver/packs")));
         Midlet.deleteStore("lp");
+        // a fresh trial, so the menu offers New game
+        Midlet.deleteStore("r");
         Object game = Midlet.newGame();
         Object list = Midlet.get(game, "saveGame");
         Midlet.call(game, "showSaveGame");
