@@ -54,7 +54,8 @@ class Midlet {
         return running().getClass().getConstructor().newInstance();
     }
 
-    static void deleteStore(String name) {
+    static void deleteStore(String name) throws Exception {
+        running();
         try {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {
