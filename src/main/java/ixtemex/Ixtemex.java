@@ -162,6 +162,8 @@ public class Ixtemex extends MIDlet implements Runnable {
             loadLevels();
         }
         levelIndex = 0;
+        // a paused game is over once a new one starts
+        menuCanvas.setContinueAvailable(false);
         level = new Board(this, true, hasSavedGame, levelSpeeds[levelIndex]);
         level.tick();
         state = Ixtemex.STATE_PLAYING;

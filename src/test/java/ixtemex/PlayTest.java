@@ -254,6 +254,9 @@ public class PlayTest {
 
         Midlet.call(canvas, "hideNotify");
         assertEquals(2, state());
+        // a new game ends the paused one: no Continue once it is over
+        Midlet.select(menu, "New game");
+        assertFalse(Midlet.labels(menu).contains("Continue"));
     }
 
     @Test
