@@ -222,15 +222,20 @@ public class PlayTest {
 
         // an item an enemy runs into is gone, with no effect
         Midlet.set(level, "lives", (byte) 3);
-        sprites[2] = Midlet.call(((Object[]) Midlet.get(level, "spawners"))[2], "copyAt", 0, 0, 2);
+        layItem(13);
         Midlet.call(level, "applyBonus", 2, 13, 1);
         assertNull(sprites[2]);
         assertEquals(3, lives());
     }
 
+    /** An item of this kind in slot 2, made the way the board spawns one. */
+    void layItem(int kind) throws Exception {
+        sprites[2] = Midlet.call(((Object[]) Midlet.get(level, "spawners"))[kind - 11], "copyAt", 0, 0, 2);
+    }
+
     /** The player picks up an item of this kind lying in slot 2. */
     void bonus(int kind) throws Exception {
-        sprites[2] = Midlet.call(((Object[]) Midlet.get(level, "spawners"))[kind - 11], "copyAt", 0, 0, 2);
+        layItem(kind);
         Midlet.call(sprites[2], "handleEvent", 0);
         assertNull(sprites[2]);
     }
