@@ -106,6 +106,11 @@ Actor
         index = indexArg;
         kind = kindArg;
 
+        /* shape first, so the position can keep it inside the grid */
+        if (shapeArg != null) {
+            loadShape(shapeArg);
+        }
+
         /* initial position */
         posX = startX = Math.abs(board.random.nextInt()) % (board.gridWidth - width) + 5;
 
@@ -126,10 +131,6 @@ Actor
             /* direction */
             startDirX = dirX = (byte) ((board.random.nextInt() % 2 == 0 ? -1 : 1));
             startDirY = dirY = (byte) ((board.random.nextInt() % 2 == 0 ? -1 : 1));
-        }
-
-        if (shapeArg != null) {
-            loadShape(shapeArg);
         }
     }
 

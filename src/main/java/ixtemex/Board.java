@@ -101,7 +101,9 @@ public class Board {
     pathSide = new boolean[gridWidth * gridHeight];
 
     tickInterval = 1000;
-    this.loadLevel(unusedFlag, fromStore, levelPos);
+    if(!this.loadLevel(unusedFlag, fromStore, levelPos)) {
+      throw new RuntimeException(Commands.msgCantOpenFile);
+    }
     this.spriteCount = 7;
     this.spawners = new Actor[this.spriteCount];
 
@@ -149,7 +151,7 @@ public class Board {
         }
 
         stream.skip(levelPos);
-        stream.read(data);
+        stream.readFully(data);
       }
 
       int offset = 0;
@@ -169,7 +171,7 @@ public class Board {
         offset = 6;
       } else {
         data = new byte[enemyCount * 2];
-        stream.read(data);
+        stream.readFully(data);
       }
 
       for(int enemy = 0; enemy < enemyCount; ++enemy) {
@@ -206,7 +208,7 @@ public class Board {
         offset += enemyCount * 2;
       } else {
         data = new byte[2];
-        stream.read(data);
+        stream.readFully(data);
       }
 
       // Big-endian 16-bit map length; the mask on the high byte stops sign extension of the first
@@ -237,7 +239,7 @@ public class Board {
       } else {
         if(mapLength > 0) {
           mapData = new byte[mapLength];
-          stream.read(mapData);
+          stream.readFully(mapData);
         }
 
         this.pixelBuffer = SpriteImage.readPixels(stream, 21580);
@@ -254,6 +256,15 @@ public class Board {
         stream.close();
       }
     } catch (Exception e) {
+      try {
+        if(store != null) {
+          store.closeRecordStore();
+        }
+        if(stream != null) {
+          stream.close();
+        }
+      } catch (Exception closing) {
+      }
       return false;
     }
 

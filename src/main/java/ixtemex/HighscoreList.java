@@ -80,8 +80,8 @@ public class HighscoreList
 	void save()
 	{
 		try {RecordStore.deleteRecordStore("hs");} catch(RecordStoreException e){}
+		RecordStore rs = null;
 		try {
-			RecordStore rs ;
 			rs = RecordStore.openRecordStore("hs",true);
 			int records = rs.getNumRecords();
 			byte[] val = new byte[32];
@@ -105,7 +105,9 @@ public class HighscoreList
 			}
 			records = rs.getNumRecords();
 			rs.closeRecordStore();
-		} catch (RecordStoreException e) {}
+		} catch (RecordStoreException e) {
+			try {if (rs != null) rs.closeRecordStore();} catch(RecordStoreException closing) {}
+		}
 	}
 
 	// refresh visual list

@@ -18,7 +18,7 @@ public class Ixtemex extends MIDlet implements Runnable {
     RegistrationForm registrationForm = null;
     LevelPackList saveGame = null;
     SoundPlayer sound = null;
-    Board level = null;
+    volatile Board level = null;
     boolean demoFlag = false;
     final static boolean debugLogging = false;
     final static boolean releaseBuild = true;
@@ -39,7 +39,7 @@ public class Ixtemex extends MIDlet implements Runnable {
     long accumulatedTime = 0;
     long framesPerSecond = 0;
 
-    byte state = STATE_IDLE;
+    volatile byte state = STATE_IDLE;
     byte previousState = STATE_IDLE;
 
     static final byte STATE_IDLE = 0;
@@ -51,7 +51,7 @@ public class Ixtemex extends MIDlet implements Runnable {
     static final byte STATE_WIN = 6;
     static final byte STATE_NEXT_LEVEL = 7;
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public Ixtemex() {
         registrationForm = new RegistrationForm(this);
@@ -98,7 +98,7 @@ public class Ixtemex extends MIDlet implements Runnable {
             }
             // Header
             byte[] header = new byte[4];
-            dis.read(header);
+            dis.readFully(header);
             if (header[0] != Hud.magicBytes[0] || header[1] != Hud.magicBytes[1]) {
                 return false;
             }
@@ -107,7 +107,7 @@ public class Ixtemex extends MIDlet implements Runnable {
             levelSpeeds = new int[levelCount];
             // Level speeds
             byte[] speeds = new byte[(levelCount - 1) * 3];
-            dis.read(speeds);
+            dis.readFully(speeds);
             levelSpeeds[0] = (levelCount - 1) * 3 + 4; // size of the header and the table
             for (int i = 0; i < levelCount - 1; ++i) {
                 levelSpeeds[i + 1] =
@@ -192,7 +192,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         destroyApp(true);
     }
 
-    void pauseGame() {
+    synchronized void pauseGame() {
         previousState = state;
         state = Ixtemex.STATE_SUSPENDED;
         running = false;
@@ -260,8 +260,8 @@ public class Ixtemex extends MIDlet implements Runnable {
                     gameCanvas.repaint();
                     gameCanvas.serviceRepaints();
                 }
-            } else {
-                // Check state
+            } else synchronized (this) {
+                // Check state, while a pause waits for the next level's board
                 if (state == Ixtemex.STATE_NEXT_LEVEL) {
                     if (++levelIndex < levelCount) {
                         int score = level.score;

@@ -107,10 +107,8 @@ public class LevelPackList
 			chunk++;
 		}
 
-		// store whole level pack in private record store
-		try {RecordStore.deleteRecordStore("lp");} catch(RecordStoreException e) {}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("lp", true);
 			// check file format
 			if (total.length < 4 || !(total[0] == Hud.magicBytes[0] && total[1] == Hud.magicBytes[1]))
 				return;
@@ -142,6 +140,9 @@ public class LevelPackList
 				if (headerSize < 0 || headerSize > end - start)
 					return;
 			}
+			// store whole level pack in private record store
+			try {RecordStore.deleteRecordStore("lp");} catch(RecordStoreException e) {}
+			store = RecordStore.openRecordStore("lp", true);
 			// decode and save levels
 			for (int num = 0; num < levelCount; num++)
 			{
@@ -152,13 +153,15 @@ public class LevelPackList
 				pos += size;
 			}
 			store.closeRecordStore();
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			try {if (store != null) store.closeRecordStore();} catch(RecordStoreException closing) {}
+		}
 	}
 
-	// check if there is cached levelpack and open it
+	// check if there is cached levelpack
 	boolean hasCachedPack()
 	{
-		try{RecordStore.openRecordStore("lp", false);} catch(Exception e) {return false;}
+		try{RecordStore.openRecordStore("lp", false).closeRecordStore();} catch(Exception e) {return false;}
 		return true;
 	}
 

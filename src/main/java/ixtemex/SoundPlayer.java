@@ -76,7 +76,7 @@ public class SoundPlayer implements SoundListener {
             if (data == null) {
                 throw new IOException(Commands.msgOutOfMemory);
             }
-            dis.read(data);
+            dis.readFully(data);
             dis.close();
             s = new Sound(data, Sound.FORMAT_WAV);
         } catch (IOException e) {

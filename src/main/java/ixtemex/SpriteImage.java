@@ -76,7 +76,7 @@ public class SpriteImage {
             throw new IOException("Out of memory");
         }
 
-        dis.read(buf);
+        dis.readFully(buf);
 
 
         for (int i = 0; i < count; ++i) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -67,6 +68,15 @@ public class LevelPackTest {
         Midlet.select(list, "Download");
         assertSame(Midlet.get(game, "menuCanvas"), Midlet.shown(game));
         assertFalse((Boolean) Midlet.get(Midlet.get(game, "menuCanvas"), "continueAvailable"));
+
+        // a pack that fails the format check leaves the one kept before
+        File broken = Files.createTempDirectory("packs").toFile();
+        Files.copy(new File("stubs/levelserver/packs/Summer.png").toPath(), new File(broken, "Broken.png").toPath());
+        Files.write(new File(broken, "Broken.xl6").toPath(), new byte[] {'Y', '6', 17, 2, 0, 0, 0});
+        server.stop(0);
+        serve(LevelPackServer.start(0, broken));
+        Midlet.call(game, "showSaveGame");
+        Midlet.select(list, "Download");
         RecordStore store = RecordStore.openRecordStore("lp", false);
         assertEquals(4, store.getNumRecords());
         store.closeRecordStore();

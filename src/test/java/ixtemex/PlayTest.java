@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +170,33 @@ public class PlayTest {
         assertNull(sprites[2]);
         assertEquals(4, lives());
         assertEquals("+life", message());
+    }
+
+    @Test
+    public void anEnemyStartsWithItsWholeShapeInsideTheGrid() throws Exception {
+        // the largest start the random numbers can give, for a fixed enemy as a level lays it
+        Midlet.set(level, "random", new Random() {
+            public int nextInt() {
+                return 155;
+            }
+        });
+        Object fixed = sprites[1].getClass().getConstructors()[0].newInstance(level, 1, (byte) 3, (byte) 13, "br");
+        assertEquals((byte) 8, Midlet.get(fixed, "width"));
+        assertTrue((Integer) Midlet.get(fixed, "posX") + 8 <= 161);
+    }
+
+    @Test
+    public void aLevelThatCannotBeReadIsReportedAndTheMenuStays() throws Exception {
+        Object menu = Midlet.get(game, "menuCanvas");
+        key(SOFT_LEFT);
+        Midlet.set(game, "demoPath", "/img/missing.xl6");
+        try {
+            Midlet.select(menu, "New game");
+            fail("a game started without its level");
+        } catch (InvocationTargetException e) {
+            assertEquals("Can't open file", e.getCause().getMessage());
+        }
+        assertSame(menu, Midlet.shown(game));
     }
 
     @Test
