@@ -69,7 +69,7 @@ public class GameCanvas
 		else {
 			if (game.state == 3) {
 				game.running = false;
-				game.nextLevel();
+				game.endGame();
 			}
 			else if (game.state == 4) game.state = 5;
 			else if (game.state == 6) {

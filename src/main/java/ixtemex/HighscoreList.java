@@ -52,7 +52,7 @@ public class HighscoreList
 	public void commandAction(Command com, Displayable dis)
 	{
 		if (com.getCommandType() == Command.BACK || com.getCommandType() == Command.STOP)
-			game.showGameCanvas();
+			game.showMenu();
 	}
 
 	// load highscores from private record store

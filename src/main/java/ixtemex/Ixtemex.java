@@ -16,24 +16,24 @@ public class Ixtemex extends MIDlet implements Runnable {
     MessageForm aboutScreen = null;
     GameCanvas gameCanvas = null;
     RegistrationForm registrationForm = null;
-    LevelPackList saveGame = null;
+    LevelPackList levelPacks = null;
     SoundPlayer sound = null;
     volatile Board level = null;
     boolean demoFlag = false;
     final static boolean debugLogging = false;
     final static boolean releaseBuild = true;
-    boolean hasSavedGame = false;
+    boolean hasLevelPack = false;
 
     byte levelCount = 0;
     byte levelIndex = 0;
-    int[] levelSpeeds = null;
+    int[] levelPositions = null;
 
     final static boolean verboseLog = false;
     final static boolean fastStart = true;
 
     String demoPath = "/img/demo.xl6";
 
-    private volatile Thread repaintThread = null;
+    private volatile Thread gameThread = null;
     long lastTime = System.currentTimeMillis();
     long frameTime = System.currentTimeMillis();
     long accumulatedTime = 0;
@@ -72,14 +72,14 @@ public class Ixtemex extends MIDlet implements Runnable {
             "\n" +
             "Get more funy games on http://www.example-games.example/");
 
-        saveGame = new LevelPackList(this);
+        levelPacks = new LevelPackList(this);
 
         gameCanvas = new GameCanvas(this);
         sound = new SoundPlayer(this);
 
-        if (saveGame.hasCachedPack()) {
-            hasSavedGame = true;
-            saveGame.loadCachedPackInfo();
+        if (levelPacks.hasCachedPack()) {
+            hasLevelPack = true;
+            levelPacks.loadCachedPackInfo();
         } else {
             loadLevels();
         }
@@ -104,16 +104,16 @@ public class Ixtemex extends MIDlet implements Runnable {
             }
             demoFlag = (header[2] != 17);
             levelCount = header[3];
-            levelSpeeds = new int[levelCount];
-            // Level speeds
-            byte[] speeds = new byte[(levelCount - 1) * 3];
-            dis.readFully(speeds);
-            levelSpeeds[0] = (levelCount - 1) * 3 + 4; // size of the header and the table
+            levelPositions = new int[levelCount];
+            // Level positions
+            byte[] positions = new byte[(levelCount - 1) * 3];
+            dis.readFully(positions);
+            levelPositions[0] = (levelCount - 1) * 3 + 4; // size of the header and the table
             for (int i = 0; i < levelCount - 1; ++i) {
-                levelSpeeds[i + 1] =
-                    ((((int) speeds[i * 3 + 0]) << 16) & 0x00ff0000) |
-                    ((((int) speeds[i * 3 + 1]) << 8) & 0x0000ff00) |
-                    (((int) speeds[i * 3 + 2]) & 0x000000ff);
+                levelPositions[i + 1] =
+                    ((positions[i * 3 + 0] << 16) & 0x00ff0000) |
+                    ((positions[i * 3 + 1] << 8) & 0x0000ff00) |
+                    (positions[i * 3 + 2] & 0x000000ff);
             }
             dis.close();
             rv = true;
@@ -124,12 +124,12 @@ public class Ixtemex extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        showGameCanvas();
+        showMenu();
         if (!registrationForm.registered) {
             showRegistrationAlert();
         }
-        repaintThread = new Thread(this);
-        repaintThread.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     protected void pauseApp() {
@@ -148,23 +148,23 @@ public class Ixtemex extends MIDlet implements Runnable {
         display.setCurrent(registerAlert);
     }
 
-    void showGameCanvas() {
+    void showMenu() {
         gameCanvas.exiting = true;
         Display display = Display.getDisplay(this);
         display.setCurrent(menuCanvas);
     }
 
     void startGame() {
-        if (saveGame.hasCachedPack()) {
-            hasSavedGame = true;
-            saveGame.loadCachedPackInfo();
+        if (levelPacks.hasCachedPack()) {
+            hasLevelPack = true;
+            levelPacks.loadCachedPackInfo();
         } else {
             loadLevels();
         }
         levelIndex = 0;
         // a paused game is over once a new one starts
         menuCanvas.setContinueAvailable(false);
-        level = new Board(this, true, hasSavedGame, levelSpeeds[levelIndex]);
+        level = new Board(this, true, hasLevelPack, levelPositions[levelIndex]);
         level.tick();
         state = Ixtemex.STATE_PLAYING;
         running = true;
@@ -199,7 +199,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         level.pause(false);
         menuCanvas.continueAvailable = true;
         menuCanvas.updateCommands();
-        showGameCanvas();
+        showMenu();
     }
 
     void resumeGame() {
@@ -213,7 +213,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         running = true;
     }
 
-    void nextLevel() {
+    void endGame() {
         state = Ixtemex.STATE_LEVEL_END;
         running = false;
         gameCanvas.exiting = true;
@@ -224,12 +224,12 @@ public class Ixtemex extends MIDlet implements Runnable {
         }
     }
 
-    void showSaveGame() {
-        saveGame.fetchLevelPackList();
+    void showLevelPacks() {
+        levelPacks.fetchLevelPackList();
         // with nothing listed, the info form stays with the client's message
-        if (saveGame.size() > 0) {
+        if (levelPacks.size() > 0) {
             Display display = Display.getDisplay(this);
-            display.setCurrent(saveGame);
+            display.setCurrent(levelPacks);
         }
     }
 
@@ -245,7 +245,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         long rightTime = 0;
         Thread currentThread = Thread.currentThread();
         frameTime = lastTime = System.currentTimeMillis();
-        while (currentThread == repaintThread) {
+        while (currentThread == gameThread) {
             if (running) {
                 frameTime = System.currentTimeMillis();
                 long deltaTime = frameTime - lastTime;
@@ -266,7 +266,7 @@ public class Ixtemex extends MIDlet implements Runnable {
                     if (++levelIndex < levelCount) {
                         int score = level.score;
                         byte lives = level.lives;
-                        level = new Board(this, true, hasSavedGame, levelSpeeds[levelIndex]);
+                        level = new Board(this, true, hasLevelPack, levelPositions[levelIndex]);
                         level.score = score;
                         level.lives = lives;
                         level.tick();

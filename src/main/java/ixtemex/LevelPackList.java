@@ -42,7 +42,7 @@ public class LevelPackList
 		if (com != Commands.backCommand)
 			downloadLevelPack();
 		game.menuCanvas.setContinueAvailable(false);
-		game.showGameCanvas();
+		game.showMenu();
 	}
 
 	void abortWithError(String error)
@@ -170,11 +170,11 @@ public class LevelPackList
 		try {
 			RecordStore rs = RecordStore.openRecordStore("lp", false);
 			game.levelCount = (byte)(rs.getNumRecords() / 2);
-			game.hasSavedGame = true;
+			game.hasLevelPack = true;
 			rs.closeRecordStore();
-			game.levelSpeeds = new int[game.levelCount];
+			game.levelPositions = new int[game.levelCount];
 			for (int i=0; i < game.levelCount; i++)
-				game.levelSpeeds[i] = 1 + i*2;
+				game.levelPositions[i] = 1 + i*2;
 		} catch(Exception e) {}
 	}
 

@@ -69,7 +69,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
         } else if (c == Commands.highScoresCommand) {
             game.showHighScores();
         } else if (c == Commands.newLevelsCommand) {
-            game.showSaveGame();
+            game.showLevelPacks();
         } else if (c == Commands.aboutCommand) {
             game.showAbout();
         } else if (c == Commands.registerCommand) {

@@ -26,6 +26,6 @@ public class MessageForm
 	// command listener
 	public void commandAction(Command com, Displayable dis)
 	{
-		game.showGameCanvas();
+		game.showMenu();
 	}
 }

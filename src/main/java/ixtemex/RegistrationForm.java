@@ -174,6 +174,6 @@ public class RegistrationForm extends Form implements CommandListener {
             saveRegistration();
             game.menuCanvas.updateCommands();
         }
-        game.showGameCanvas();
+        game.showMenu();
     }
 }

@@ -42,7 +42,7 @@ public class LevelPackTest {
     }
 
     String info(Object game) throws Exception {
-        Form form = (Form) Midlet.get(Midlet.get(game, "saveGame"), "infoForm");
+        Form form = (Form) Midlet.get(Midlet.get(game, "levelPacks"), "infoForm");
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < form.size(); i++) {
             text.append(((StringItem) form.get(i)).getText());
@@ -57,9 +57,9 @@ public class LevelPackTest {
         // a fresh trial, so the menu offers New game
         Midlet.deleteStore("r");
         Object game = Midlet.newGame();
-        Object list = Midlet.get(game, "saveGame");
-        Midlet.call(game, "showSaveGame");
-        Midlet.call(game, "showSaveGame");
+        Object list = Midlet.get(game, "levelPacks");
+        Midlet.call(game, "showLevelPacks");
+        Midlet.call(game, "showLevelPacks");
         assertSame(list, Midlet.shown(game));
         assertEquals(1, ((List) list).size());
         assertEquals("Summer", ((List) list).getString(0));
@@ -75,14 +75,14 @@ public class LevelPackTest {
         Files.write(new File(broken, "Broken.xl6").toPath(), new byte[] {'Y', '6', 17, 2, 0, 0, 0});
         server.stop(0);
         serve(LevelPackServer.start(0, broken));
-        Midlet.call(game, "showSaveGame");
+        Midlet.call(game, "showLevelPacks");
         Midlet.select(list, "Download");
         RecordStore store = RecordStore.openRecordStore("lp", false);
         assertEquals(4, store.getNumRecords());
         store.closeRecordStore();
 
         Midlet.select(Midlet.get(game, "menuCanvas"), "New game");
-        assertTrue((Boolean) Midlet.get(game, "hasSavedGame"));
+        assertTrue((Boolean) Midlet.get(game, "hasLevelPack"));
         assertEquals((byte) 2, Midlet.get(game, "levelCount"));
         // each level's PNG background, read back as 4444 ARGB
         assertEquals((short) 0xFFA0, ((short[]) Midlet.get(Midlet.get(game, "level"), "pixelBuffer"))[0]);
@@ -97,8 +97,8 @@ public class LevelPackTest {
     public void noPacksOrARefusalShowTheClientsMessage() throws Exception {
         serve(LevelPackServer.start(0, new File("stubs/levelserver/none")));
         Object game = Midlet.newGame();
-        Midlet.call(game, "showSaveGame");
-        assertSame(Midlet.get(Midlet.get(game, "saveGame"), "infoForm"), Midlet.shown(game));
+        Midlet.call(game, "showLevelPacks");
+        assertSame(Midlet.get(Midlet.get(game, "levelPacks"), "infoForm"), Midlet.shown(game));
         assertTrue(info(game).contains("Error: No levels to download."));
         server.stop(0);
 
@@ -110,7 +110,7 @@ public class LevelPackTest {
         refusing.start();
         serve(refusing);
         game = Midlet.newGame();
-        Midlet.call(game, "showSaveGame");
+        Midlet.call(game, "showLevelPacks");
         assertTrue(info(game).contains("Your game copy is not authorised."));
     }
 }

@@ -94,12 +94,12 @@ class Midlet {
                 }
             }
         };
-        set(game, "repaintThread", thread);
+        set(game, "gameThread", thread);
         thread.start();
         for (int i = 0; i < 200 && (Byte) get(game, "levelIndex") == levelIndex; i++) {
             Thread.sleep(50);
         }
-        set(game, "repaintThread", null);
+        set(game, "gameThread", null);
         thread.join();
     }
 

@@ -77,7 +77,7 @@ public class ScreensTest {
         Midlet.set(form, "registered", true);
         Midlet.call(menu, "updateCommands");
         assertEquals("[New game, Instructions, High Scores, New levels, About, Exit]", Midlet.labels(menu).toString());
-        Midlet.call(game, "showGameCanvas");
+        Midlet.call(game, "showMenu");
         Midlet.call(game, "showRegistration");
         assertSame(menu, Midlet.shown(game));
     }
