@@ -119,7 +119,7 @@ public class Board {
     }
 
     ((Player)this.sprites[0]).died = true;
-    app.state = 1;
+    app.state = Ixtemex.STATE_LOADING;
   }
 
   public boolean loadLevel(boolean unusedFlag, boolean fromStore, int levelPos) {
@@ -821,7 +821,7 @@ public class Board {
     int index;
     if(now > this.lastTick + this.tickInterval) {
       this.lastTick += this.tickInterval;
-      if(this.app.state == 5) {
+      if(this.app.state == Ixtemex.STATE_PLAYING) {
         // The level counter wraps after 99 ticks, which triggers the player's fill.
         if(this.timerTicks < 0 || this.timerTicks > 99) {
           this.timerTicks = 0;
@@ -910,14 +910,14 @@ public class Board {
       // Reaching 100 percent ends the level, or the game after the last level.
       if(this.claimedCells / this.targetCells >= 100) {
         if(this.app.levelIndex < this.app.levelCount - 1) {
-          this.app.state = 6;
+          this.app.state = Ixtemex.STATE_WIN;
         } else {
-          this.app.state = 3;
+          this.app.state = Ixtemex.STATE_GAME_OVER;
         }
       }
     }
 
-    if(this.app.state == 3 || this.app.state == 7) {
+    if(this.app.state == Ixtemex.STATE_GAME_OVER || this.app.state == Ixtemex.STATE_NEXT_LEVEL) {
       this.sprites[0] = null;
     }
 
@@ -998,7 +998,7 @@ public class Board {
       Hud.drawLevelNumber(this.backGraphics, this.timerTicks);
       this.app.gameCanvas.drawLives(this.backDirect, --this.lives);
     } else {
-      this.app.state = 3;
+      this.app.state = Ixtemex.STATE_GAME_OVER;
     }
 
   }

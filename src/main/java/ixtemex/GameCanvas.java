@@ -19,15 +19,15 @@ public class GameCanvas
 
 	// images
 	SpriteImage promptImage = SpriteImage.loadSprite2("lr", 1);
-	SpriteImage gameOverImage = SpriteImage.loadSprite2("ll", 1);
-	SpriteImage pausedImage = SpriteImage.loadSprite2("lg", 1);
+	SpriteImage winImage = SpriteImage.loadSprite2("ll", 1);
+	SpriteImage gameOverImage = SpriteImage.loadSprite2("lg", 1);
 	SpriteImage lifeFullImage = SpriteImage.loadSprite2("b3", 1);
 	SpriteImage lifeEmptyImage = SpriteImage.loadSprite2("il", 1);
 
 	// position
 	int promptX;
+	int winX;
 	int gameOverX;
-	int pausedX;
 	int imageY;
 
 	// game
@@ -39,8 +39,8 @@ public class GameCanvas
 	{
 		this.game = game;
 		promptX = boardX + (Hud.panelWidth - promptImage.width) / 2;
+		winX = boardX + (Hud.panelWidth - winImage.width) / 2;
 		gameOverX = boardX + (Hud.panelWidth - gameOverImage.width) / 2;
-		pausedX = boardX + (Hud.panelWidth - pausedImage.width) / 2;
 		imageY = boardY + (Hud.panelHeight - promptImage.height) / 2;
 	}
 
@@ -57,9 +57,9 @@ public class GameCanvas
 			if (game.level.sprites[i] != null) game.level.sprites[i].paint(grfx2d, boardX, boardY);
 		for(int i = 0; i < game.level.timerCount; i++)
 			game.level.timers[i].draw(grfx2d, grfx, boardX, boardY);
-		if (game.state == 4) promptImage.draw(grfx2d, promptX , imageY, 0);
-		else if (game.state == 6) gameOverImage.draw(grfx2d, gameOverX , imageY, 0);
-		else if (game.state == 3) pausedImage.draw(grfx2d, pausedX , imageY, 0);
+		if (game.state == Ixtemex.STATE_READY) promptImage.draw(grfx2d, promptX , imageY, 0);
+		else if (game.state == Ixtemex.STATE_WIN) winImage.draw(grfx2d, winX , imageY, 0);
+		else if (game.state == Ixtemex.STATE_GAME_OVER) gameOverImage.draw(grfx2d, gameOverX , imageY, 0);
 	}
 
 	// key pressed
@@ -67,13 +67,13 @@ public class GameCanvas
 	{
 		if (keyCode == -6 || keyCode == -7) game.pauseGame();
 		else {
-			if (game.state == 3) {
+			if (game.state == Ixtemex.STATE_GAME_OVER) {
 				game.running = false;
 				game.endGame();
 			}
-			else if (game.state == 4) game.state = 5;
-			else if (game.state == 6) {
-				game.state = 7;
+			else if (game.state == Ixtemex.STATE_READY) game.state = Ixtemex.STATE_PLAYING;
+			else if (game.state == Ixtemex.STATE_WIN) {
+				game.state = Ixtemex.STATE_NEXT_LEVEL;
 				game.running = false;
 			}
 			game.level.scratch = keyCode;

@@ -45,9 +45,9 @@ public class Ixtemex extends MIDlet implements Runnable {
     static final byte STATE_IDLE = 0;
     static final byte STATE_LOADING = 1;
     static final byte STATE_SUSPENDED = 2;
-    static final byte STATE_LEVEL_END = 3;
-    static final byte STATE_PLAYING = 4;
-    static final byte STATE_OVER = 5;
+    static final byte STATE_GAME_OVER = 3;
+    static final byte STATE_READY = 4;
+    static final byte STATE_PLAYING = 5;
     static final byte STATE_WIN = 6;
     static final byte STATE_NEXT_LEVEL = 7;
 
@@ -166,7 +166,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         menuCanvas.setContinueAvailable(false);
         level = new Board(this, true, hasLevelPack, levelPositions[levelIndex]);
         level.tick();
-        state = Ixtemex.STATE_PLAYING;
+        state = Ixtemex.STATE_READY;
         running = true;
         gameCanvas.exiting = false;
         Display display = Display.getDisplay(this);
@@ -214,7 +214,7 @@ public class Ixtemex extends MIDlet implements Runnable {
     }
 
     void endGame() {
-        state = Ixtemex.STATE_LEVEL_END;
+        state = Ixtemex.STATE_GAME_OVER;
         running = false;
         gameCanvas.exiting = true;
         if (highScores.isHighscore(level.score)) {
@@ -270,9 +270,9 @@ public class Ixtemex extends MIDlet implements Runnable {
                         level.score = score;
                         level.lives = lives;
                         level.tick();
-                        state = Ixtemex.STATE_PLAYING;
+                        state = Ixtemex.STATE_READY;
                     } else {
-                        state = Ixtemex.STATE_LEVEL_END;
+                        state = Ixtemex.STATE_GAME_OVER;
                     }
                     running = true;
                 }

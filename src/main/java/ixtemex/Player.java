@@ -241,15 +241,15 @@ public class Player extends Actor {
             }
         }
 
-        // Only in state 5 does this count as a death: the life is lost, trail origin cleared and
-        // the player returned to land in state 4.
-        if (board.app.state == 5) {
+        // Only while playing does this count as a death: the life is lost, trail origin cleared and
+        // the player returned to land, ready again.
+        if (board.app.state == Ixtemex.STATE_PLAYING) {
             /* filled */
             board.curY = board.curX = -1;
 
             dirX = dirY = 0;
 
-            board.app.state = 4;
+            board.app.state = Ixtemex.STATE_READY;
             died = true;
 
             board.nextLife();
