@@ -39,17 +39,17 @@ Actor
 
     /**
      * Kinds from 11 up are items: they never move and deliver bonuses through handleEvent.
-     * KIND_SHOT shares value 11.
+     * KIND_POINTS shares value 11.
      */
     static final byte KIND_ITEM = 11;
 
-    static final byte KIND_SHOT = 11; // KIND_ITEM
-    static final byte KIND_TRAIL = 12;
-    static final byte KIND_SPARK = 13;
-    static final byte KIND_CUT = 14;
-    static final byte KIND_FILL = 15;
-    static final byte KIND_GLOW = 16;
-    static final byte KIND_TIMER = 17;
+    static final byte KIND_POINTS = 11; // KIND_ITEM
+    static final byte KIND_TIME = 12;
+    static final byte KIND_LIFE = 13;
+    static final byte KIND_FREEZE = 14;
+    static final byte KIND_SPEED_UP = 15;
+    static final byte KIND_SPEED_DOWN = 16;
+    static final byte KIND_RICOCHET = 17;
 
     /* initial state */
     int startX = 0;
@@ -430,11 +430,11 @@ Actor
 
         for (byte i = 0; i < board.slotCount; ++i) {
             if (i != index && board.sprites[i] != null) {
-                int w_oa = board.sprites[i].posX;
-                int h_oa = board.sprites[i].posY;
-                int w_ob = board.sprites[i].posX + board.sprites[i].width;
-                int h_ob = board.sprites[i].posY + board.sprites[i].height;
-                if ((dX >= w_oa && dX < w_ob && ((dY >= h_oa && dY < h_ob) || (dY2 > h_oa && dY2 <= h_ob))) || (dX2 > w_oa && dX2 <= w_ob && ((dY >= h_oa && dY < h_ob) || (dY2 > h_oa && dY2 <= h_ob)))) {
+                int left = board.sprites[i].posX;
+                int top = board.sprites[i].posY;
+                int right = board.sprites[i].posX + board.sprites[i].width;
+                int bottom = board.sprites[i].posY + board.sprites[i].height;
+                if ((dX >= left && dX < right && ((dY >= top && dY < bottom) || (dY2 > top && dY2 <= bottom))) || (dX2 > left && dX2 <= right && ((dY >= top && dY < bottom) || (dY2 > top && dY2 <= bottom)))) {
                     return i;
                 }
             }
@@ -627,7 +627,7 @@ Actor
      * Only kinds 1 to 3 change speed. Each call cuts the step by a tenth of base, floored at a
      * fifth: base 100 goes 90, 80... down to 20.
      */
-    public void shrink() {
+    public void speedUp() {
         if (kind < KIND_ENEMY || kind > KIND_FIXED) {
             return;
         }
@@ -649,16 +649,16 @@ Actor
         }
     }
 
-    public void shrinkFast() {
-        shrink();
-        shrink();
-        shrink();
+    public void speedUpFast() {
+        speedUp();
+        speedUp();
+        speedUp();
     }
 
     /**
      * Adds 3/10 of base per call, capped at twice base; base 100 gives 130, 160, 190, 200.
      */
-    public void grow() {
+    public void slowDown() {
         if (kind < KIND_ENEMY || kind > KIND_FIXED) {
             return;
         }

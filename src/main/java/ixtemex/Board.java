@@ -108,7 +108,7 @@ public class Board {
     this.spawners = new Actor[this.spriteCount];
 
     for(int spawner = 0; spawner < this.spriteCount; ++spawner) {
-      this.spawners[spawner] = new Actor(this, -1, (byte)(11 + spawner), (byte)0, new StringBuffer().append("b").append(spawner+1).toString());
+      this.spawners[spawner] = new Actor(this, -1, (byte)(Actor.KIND_ITEM + spawner), (byte)0, new StringBuffer().append("b").append(spawner+1).toString());
     }
 
     this.timerCount = 3;
@@ -177,7 +177,7 @@ public class Board {
       for(int enemy = 0; enemy < enemyCount; ++enemy) {
         String imageName;
         switch(data[offset + enemy * 2]) {
-        case 1:
+        case Actor.KIND_ENEMY:
           switch(Math.abs(this.random.nextInt()) % 3) {
           case 0:
             imageName = "gb";
@@ -190,10 +190,10 @@ public class Board {
             break;
           }
           break;
-        case 2:
+        case Actor.KIND_BOUNCER:
           imageName = "hb";
           break;
-        case 3:
+        case Actor.KIND_FIXED:
           imageName = "br";
           break;
         default:
@@ -313,7 +313,7 @@ public class Board {
     }
 
     for(int enemy = 0; enemy < enemyCount; ++enemy) {
-      if(this.sprites[enemy + 1].kind == 1 || this.sprites[enemy + 1].kind == 2) {
+      if(this.sprites[enemy + 1].kind == Actor.KIND_ENEMY || this.sprites[enemy + 1].kind == Actor.KIND_BOUNCER) {
         // Enemies of kind 1 and 2 are moved to random grid positions until they overlap nothing; a
         // full map makes this loop forever.
         while(this.sprites[enemy + 1].isBlocked(true) || this.sprites[enemy + 1].isBlocked(false)) {
@@ -465,7 +465,7 @@ public class Board {
 
     // cells covered by enemies stop the fill of their region
     for(int slot = 1; slot < this.slotCount; ++slot) {
-      if(this.sprites[slot] != null && this.sprites[slot].kind != 3 && this.sprites[slot].kind < 11) {
+      if(this.sprites[slot] != null && this.sprites[slot].kind != Actor.KIND_FIXED && this.sprites[slot].kind < Actor.KIND_ITEM) {
         int left = this.sprites[slot].posX - 5;
         int top = this.sprites[slot].posY - 5;
 
@@ -772,7 +772,7 @@ public class Board {
 
     for(int slot = 0; slot < this.slotCount; ++slot) {
       // With enemiesOnly, kind 4 and spawned items (kind 11 and up) keep running during a freeze.
-      if(this.sprites[slot] != null && (!enemiesOnly || this.sprites[slot].kind != 4 && this.sprites[slot].kind < 11)) {
+      if(this.sprites[slot] != null && (!enemiesOnly || this.sprites[slot].kind != Actor.KIND_PLAYER && this.sprites[slot].kind < Actor.KIND_ITEM)) {
         this.sprites[slot].saveRemainder(now);
       }
     }
@@ -793,14 +793,14 @@ public class Board {
     }
 
     for(int slot = 0; slot < this.slotCount; ++slot) {
-      if(this.sprites[slot] != null && (!enemiesOnly || this.sprites[slot].kind != 4 && this.sprites[slot].kind < 11)) {
+      if(this.sprites[slot] != null && (!enemiesOnly || this.sprites[slot].kind != Actor.KIND_PLAYER && this.sprites[slot].kind < Actor.KIND_ITEM)) {
         this.sprites[slot].applyRemainder(now);
       }
     }
 
   }
 
-  public void slowDown() {
+  public void restart() {
     long now = System.currentTimeMillis();
     this.nextSpawn = now + Math.abs(this.random.nextInt() % this.spawnDelayMax) * 1000L;
     this.nextSpeedTick = now + this.speedPeriod;
@@ -891,7 +891,7 @@ public class Board {
         }
 
         if(this.sprites[slot] != null) {
-          this.sprites[slot].shrink();
+          this.sprites[slot].speedUp();
         }
 
         ++slot;
@@ -929,46 +929,46 @@ public class Board {
       String message = null;
       int index = 0;
       switch(bonusType) {
-      case 11:
+      case Actor.KIND_POINTS:
         bonusPending += 1000;
         break;
-      case 12:
+      case Actor.KIND_TIME:
         message = "+time";
         timerTicks -= 40;
         if(timerTicks < 0) {
           timerTicks = 0;
         }
         break;
-      case 13:
+      case Actor.KIND_LIFE:
         message = "+life";
         // Lives cap at 5.
         if(lives < 5) {
           this.app.gameCanvas.drawLives(backDirect,++lives);
         }
         break;
-      case 14:
+      case Actor.KIND_FREEZE:
         freezeRequested = true;
         message = "stop";
         break;
-      case 15:
+      case Actor.KIND_SPEED_UP:
         message = "speed up";
 
         for(index = 0; index < this.slotCount; ++index) {
           if(this.sprites[index] != null) {
-            this.sprites[index].shrinkFast();
+            this.sprites[index].speedUpFast();
           }
         }
         break;
-      case 16:
+      case Actor.KIND_SPEED_DOWN:
         message = "speed down";
 
         for(index = 0; index < this.slotCount; ++index) {
           if(this.sprites[index] != null) {
-            this.sprites[index].grow();
+            this.sprites[index].slowDown();
           }
         }
         break;
-      case 17:
+      case Actor.KIND_RICOCHET:
         message = "recochet";
 
         for(index = 1; index < this.slotCount; ++index) {
@@ -993,7 +993,7 @@ public class Board {
   }
 
   public void nextLife() {
-    this.slowDown();
+    this.restart();
     if(this.lives > 0) {
       Hud.drawLevelNumber(this.backGraphics, this.timerTicks);
       this.app.gameCanvas.drawLives(this.backDirect, --this.lives);

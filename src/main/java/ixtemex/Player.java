@@ -13,10 +13,10 @@ public class Player extends Actor {
     boolean died = false;
     boolean onLand = true;
 
-    public Player(Board modeArg, int playerIdArg, int speedArg) {
-        // Kind 4 is KIND_PLAYER; difficulty 0 is passed because the speed set here overrides the
+    public Player(Board boardArg, int indexArg, int speedArg) {
+        // Difficulty 0 is passed because the speed set here overrides the
         // random one the base constructor computes.
-        super(modeArg, playerIdArg, (byte) 4, (byte) 0, "c");
+        super(boardArg, indexArg, KIND_PLAYER, (byte) 0, "c");
         baseStepX = stepX = speedArg;
         baseStepY = stepY = speedArg;
 
