@@ -32,14 +32,14 @@ public class Board {
   byte[] pathX = null, pathY = null;
   boolean[] pathTurned = null, pathSide = null;
 
-  byte spriteCount = 0;
+  byte spawnerCount = 0;
   Actor[] spawners = null;
 
   byte slotCount = 0;
   Actor[] sprites = null;
 
-  byte timerCount = 0;
-  FloatingText[] timers = null;
+  byte messageCount = 0;
+  FloatingText[] messages = null;
 
   Image bufferImage = null;
   Graphics bufferGraphics = null;
@@ -51,19 +51,19 @@ public class Board {
   DirectGraphics backDirect = null;
   short[] screenPixels = null;
 
-  int scratch = 0;
+  int pendingKey = 0;
   int curX = -1;
   int curY = -1;
   int hitX = -1;
   int hitY = -1;
 
   byte passCount = 0;
-  boolean recursing = false;
+  boolean visitedCleared = false;
   byte lives = 3;
 
   int score = 0;
   int bonusPending = 0;
-  int speedFactor = 3;
+  int scoreFactor = 3;
 
   int claimedCells = 0;
   int targetCells = 0;
@@ -104,18 +104,18 @@ public class Board {
     if(!this.loadLevel(unusedFlag, fromStore, levelPos)) {
       throw new RuntimeException(Commands.msgCantOpenFile);
     }
-    this.spriteCount = 7;
-    this.spawners = new Actor[this.spriteCount];
+    this.spawnerCount = 7;
+    this.spawners = new Actor[this.spawnerCount];
 
-    for(int spawner = 0; spawner < this.spriteCount; ++spawner) {
+    for(int spawner = 0; spawner < this.spawnerCount; ++spawner) {
       this.spawners[spawner] = new Actor(this, -1, (byte)(Actor.KIND_ITEM + spawner), (byte)0, new StringBuffer().append("b").append(spawner+1).toString());
     }
 
-    this.timerCount = 3;
-    this.timers = new FloatingText[this.timerCount];
+    this.messageCount = 3;
+    this.messages = new FloatingText[this.messageCount];
 
-    for(int timer = 0; timer < this.timerCount; ++timer) {
-      this.timers[timer] = new FloatingText();
+    for(int message = 0; message < this.messageCount; ++message) {
+      this.messages[message] = new FloatingText();
     }
 
     ((Player)this.sprites[0]).died = true;
@@ -161,7 +161,7 @@ public class Board {
       this.spawnDelayMax = data[3];
       this.speedPeriod = data[4] * 1000;
       if(data[5] > 0 && data[5] <= 10) {
-        this.speedFactor = data[5];
+        this.scoreFactor = data[5];
       }
 
       this.sprites = new Actor[this.slotCount];
@@ -430,7 +430,7 @@ public class Board {
     return includeCursor && x == this.curX && y == this.curY?true:this.getCell(x, y) == 0;
   }
 
-  public boolean isWall(int x, int y) {
+  public boolean isTrail(int x, int y) {
     return this.getCell(x, y) == 1;
   }
 
@@ -553,13 +553,13 @@ public class Board {
   }
 
   public void clearVisited() {
-    // The recursing flag makes the clear run once until a completed fill resets it, so repeated
+    // visitedCleared makes the clear run once until a completed fill resets it, so repeated
     // calls inside one walk keep the visited marks.
-    if(this.recursing) {
+    if(this.visitedCleared) {
       return;
     }
 
-    this.recursing = true;
+    this.visitedCleared = true;
 
     for(int x = 0; x < this.gridWidth; ++x) {
       for(int y = 0; y < this.gridHeight; ++y) {
@@ -697,7 +697,7 @@ public class Board {
       // Only a fill that ran out of cells (state 5) repaints its visited cells as claimed; an
       // aborted fill returns true without painting so the walk stops trying that side.
       if(filled) {
-        this.recursing = false;
+        this.visitedCleared = false;
         if(state == 5) {
           this.redraw(true);
         }
@@ -707,7 +707,7 @@ public class Board {
     }
   }
 
-  public void tick() {
+  public void start() {
     long now = System.currentTimeMillis();
     // spawnDelayMax must be non-zero or the modulo throws; the delay is 0 to spawnDelayMax-1
     // seconds.
@@ -724,8 +724,8 @@ public class Board {
       }
     }
 
-    for(index = 0; index < this.timerCount; ++index) {
-      this.timers[index].stop(now);
+    for(index = 0; index < this.messageCount; ++index) {
+      this.messages[index].stop(now);
     }
 
     Hud.drawTimer(this.backGraphics,score);
@@ -748,8 +748,8 @@ public class Board {
       }
     }
 
-    for(index = 0; index < this.timerCount; ++index) {
-      this.timers[index].reset(now);
+    for(index = 0; index < this.messageCount; ++index) {
+      this.messages[index].reset(now);
     }
 
   }
@@ -765,8 +765,8 @@ public class Board {
       this.savedTickDelta = this.lastTick - now;
       this.lastTick = 0L;
 
-      for(int timer = 0; timer < this.timerCount; ++timer) {
-        this.timers[timer].pause(now);
+      for(int message = 0; message < this.messageCount; ++message) {
+        this.messages[message].pause(now);
       }
     }
 
@@ -787,8 +787,8 @@ public class Board {
       this.lastTick = now + this.savedTickDelta;
       this.savedTickDelta = 0L;
 
-      for(int timer = 0; timer < this.timerCount; ++timer) {
-        this.timers[timer].resume(now);
+      for(int message = 0; message < this.messageCount; ++message) {
+        this.messages[message].resume(now);
       }
     }
 
@@ -822,10 +822,10 @@ public class Board {
     if(now > this.lastTick + this.tickInterval) {
       this.lastTick += this.tickInterval;
       if(this.app.state == Ixtemex.STATE_PLAYING) {
-        // The level counter wraps after 99 ticks, which triggers the player's fill.
+        // The level counter wraps after 99 ticks, which erases the player's trail.
         if(this.timerTicks < 0 || this.timerTicks > 99) {
           this.timerTicks = 0;
-          ((Player)this.sprites[0]).floodFill();
+          ((Player)this.sprites[0]).eraseTrail();
         }
 
         Hud.drawLevelNumber(this.backGraphics, this.timerTicks++);
@@ -855,9 +855,9 @@ public class Board {
       }
     }
 
-    for(index = 0; index < this.timerCount; ++index) {
-      if(this.timers[index] != null) {
-        this.timers[index].update(now);
+    for(index = 0; index < this.messageCount; ++index) {
+      if(this.messages[index] != null) {
+        this.messages[index].update(now);
       }
     }
 
@@ -866,7 +866,7 @@ public class Board {
     if(now > this.nextSpawn) {
       // A new item goes into the first empty slot; when all slots are full, none spawns but the
       // timer still restarts.
-      spawner = Math.abs(this.random.nextInt() % this.spriteCount);
+      spawner = Math.abs(this.random.nextInt() % this.spawnerCount);
 
       for(slot = 0; slot < this.slotCount; ++slot) {
         if(this.sprites[slot] == null) {
@@ -898,13 +898,13 @@ public class Board {
       }
     }
 
-    // Points are bonusPending*speedFactor/10; only whole points are paid and the remainder is
+    // Points are bonusPending*scoreFactor/10; only whole points are paid and the remainder is
     // kept. With 25 cells and factor 3, 7 points are paid and 25-70/3=2 cells remain.
-    if(this.bonusPending * this.speedFactor / 10 > 0) {
-      this.showMessage(this.sprites[0].posX, this.sprites[0].posY, new StringBuffer().append("+").append(this.bonusPending * this.speedFactor / 10).toString());
-      int points = this.bonusPending * this.speedFactor / 10;
+    if(this.bonusPending * this.scoreFactor / 10 > 0) {
+      this.showMessage(this.sprites[0].posX, this.sprites[0].posY, new StringBuffer().append("+").append(this.bonusPending * this.scoreFactor / 10).toString());
+      int points = this.bonusPending * this.scoreFactor / 10;
       this.score += points;
-      this.bonusPending -= points * 10 / this.speedFactor;
+      this.bonusPending -= points * 10 / this.scoreFactor;
       Hud.drawTimer(this.backGraphics,this.score);
       Hud.drawPercent(this.backGraphics,this.claimedCells / this.targetCells);
       // Reaching 100 percent ends the level, or the game after the last level.
@@ -1004,14 +1004,14 @@ public class Board {
   }
 
   public void showMessage(int x, int y, String text) {
-    int timer = 0;
+    int message = 0;
 
-    // The first free timer shows the text; if all three are busy the message is dropped.
+    // The first free message shows the text; if all three are busy the text is dropped.
     do {
-      if(timer >= this.timerCount) {
+      if(message >= this.messageCount) {
         return;
       }
-    } while(!this.timers[timer++].start(x, y, text));
+    } while(!this.messages[message++].start(x, y, text));
 
   }
 

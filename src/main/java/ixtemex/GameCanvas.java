@@ -55,8 +55,8 @@ public class GameCanvas
 		grfx.drawImage(game.level.backImage, screenX, screenY, Graphics.LEFT | Graphics.TOP);
 		for(int i = 0; i < game.level.slotCount; i++)
 			if (game.level.sprites[i] != null) game.level.sprites[i].paint(grfx2d, boardX, boardY);
-		for(int i = 0; i < game.level.timerCount; i++)
-			game.level.timers[i].draw(grfx2d, grfx, boardX, boardY);
+		for(int i = 0; i < game.level.messageCount; i++)
+			game.level.messages[i].draw(grfx2d, grfx, boardX, boardY);
 		if (game.state == Ixtemex.STATE_READY) promptImage.draw(grfx2d, promptX , imageY, 0);
 		else if (game.state == Ixtemex.STATE_WIN) winImage.draw(grfx2d, winX , imageY, 0);
 		else if (game.state == Ixtemex.STATE_GAME_OVER) gameOverImage.draw(grfx2d, gameOverX , imageY, 0);
@@ -76,7 +76,7 @@ public class GameCanvas
 				game.state = Ixtemex.STATE_NEXT_LEVEL;
 				game.running = false;
 			}
-			game.level.scratch = keyCode;
+			game.level.pendingKey = keyCode;
 		}
 	}
 

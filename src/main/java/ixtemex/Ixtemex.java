@@ -165,7 +165,7 @@ public class Ixtemex extends MIDlet implements Runnable {
         // a paused game is over once a new one starts
         menuCanvas.setContinueAvailable(false);
         level = new Board(this, true, hasLevelPack, levelPositions[levelIndex]);
-        level.tick();
+        level.start();
         state = Ixtemex.STATE_READY;
         running = true;
         gameCanvas.exiting = false;
@@ -269,7 +269,7 @@ public class Ixtemex extends MIDlet implements Runnable {
                         level = new Board(this, true, hasLevelPack, levelPositions[levelIndex]);
                         level.score = score;
                         level.lives = lives;
-                        level.tick();
+                        level.start();
                         state = Ixtemex.STATE_READY;
                     } else {
                         state = Ixtemex.STATE_GAME_OVER;

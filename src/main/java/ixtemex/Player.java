@@ -34,10 +34,10 @@ public class Player extends Actor {
 
     public void update(long time) {
         /* get key state */
-        if (board.scratch != 0) {
-            // board.scratch holds the last raw key code; it is consumed once per update and
+        if (board.pendingKey != 0) {
+            // board.pendingKey holds the last raw key code; it is consumed once per update and
             // cleared below so a key acts only once.
-            switch (board.app.gameCanvas.getGameAction(board.scratch)) {
+            switch (board.app.gameCanvas.getGameAction(board.pendingKey)) {
                 case Canvas.LEFT:
                     // Off land, reversing straight into the trail (right to left) is refused; on
                     // land any direction is accepted.
@@ -80,7 +80,7 @@ public class Player extends Actor {
 
             // Cleared even when the key maps to no direction, so unknown keys are dropped rather
             // than retried.
-            board.scratch = 0;
+            board.pendingKey = 0;
         }
 
         /* begin moving */
@@ -97,7 +97,7 @@ public class Player extends Actor {
 
     /**
      * Player rule: on land blank cells block unless a key was just pressed, which lets the player
-     * leave land; at sea reaching a wall cell fills, any other non-blank cell means landing.
+     * leave land; at sea a trail cell erases the trail, any other non-blank cell means landing.
      */
     public boolean isBlocked(boolean horizontal) {
         if (atEdge(horizontal)) {
@@ -122,8 +122,8 @@ public class Player extends Actor {
             }
         } else {
             if (!board.isBlank(dX + 2, dY + 2, true)) {
-                if (board.isWall(dX + 2, dY + 2)) {
-                    floodFill();
+                if (board.isTrail(dX + 2, dY + 2)) {
+                    eraseTrail();
                 } else {
                     // Steps onto the land cell before claiming territory so the landing cell is
                     // revealed too.
@@ -178,7 +178,7 @@ public class Player extends Actor {
             board.sprites[otherI].forceTurn = true;
 
             /* hit */
-            floodFill();
+            eraseTrail();
         } else {
             board.sprites[otherI].handleEvent(index);
         }
@@ -188,7 +188,7 @@ public class Player extends Actor {
      * Returns 1 so the caller (an enemy hitting the player) bounces via Actor.collideWith.
      */
     public byte handleEvent(int otherI) {
-        floodFill();
+        eraseTrail();
 
         return 1;
     }
@@ -206,35 +206,33 @@ public class Player extends Actor {
      * Walks the trail from board.curX/curY, rewriting each trail cell to 0 (blank) and painting it
      * black, following one adjacent trail cell at a time; stops when none remain.
      */
-    public void floodFill() {
+    public void eraseTrail() {
         /* start at current position */
         int x = this.board.curX;
         int y = this.board.curY;
 
-        int r = 0;
-
         /* background drawing */
         board.backGraphics.setColor(0x000000);
 
-        // Bounds keep isClaimed and setCell inside the 166x130 grid.
+        // Bounds keep isTrail and setCell inside the 166x130 grid.
         while (x >= 0 && x < 166 && y >= 0 && y < 130) {
             /* mark current cell */
-            board.setCell(x, y, (byte) r);
+            board.setCell(x, y, Board.CELL_EMPTY);
 
             /* draw to background */
             board.backGraphics.fillRect(board.app.gameCanvas.boardX + x, board.app.gameCanvas.boardY + y, 1, 1);
 
-            if (isClaimed(x - 1, y)) {
-                /* claimed to left */
+            if (isTrail(x - 1, y)) {
+                /* trail to left */
                 --x;
-            } else if (isClaimed(x + 1, y)) {
-                /* claimed to right */
+            } else if (isTrail(x + 1, y)) {
+                /* trail to right */
                 ++x;
-            } else if (isClaimed(x, y - 1)) {
-                /* claimed to above */
+            } else if (isTrail(x, y - 1)) {
+                /* trail above */
                 --y;
-            } else if (isClaimed(x, y + 1)) {
-                /* claimed to below */
+            } else if (isTrail(x, y + 1)) {
+                /* trail below */
                 ++y;
             } else {
                 break;
@@ -262,7 +260,7 @@ public class Player extends Actor {
      * cellBits packs four 2-bit cells per byte, most significant pair first; value 1 marks trail.
      * Example: x=5 reads byte 1, shift (3-1)*2=4.
      */
-    public boolean isClaimed(int x, int y) {
+    public boolean isTrail(int x, int y) {
         return ((board.cellBits[(x / 4)][y] >> ((3 - (x % 4)) * 2)) & 0x03) == 0x01;
     }
 }

@@ -88,7 +88,7 @@ public class PlayTest {
     }
 
     String message() throws Exception {
-        for (Object timer : (Object[]) Midlet.get(level, "timers")) {
+        for (Object timer : (Object[]) Midlet.get(level, "messages")) {
             if ((Boolean) Midlet.get(timer, "active")) {
                 return (String) Midlet.get(timer, "text");
             }
