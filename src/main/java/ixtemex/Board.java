@@ -245,7 +245,7 @@ public class Board {
         this.pixelBuffer = SpriteImage.readPixels(stream, 21580);
       }
 
-      this.backImage =Image.createImage(176, 208);
+      this.backImage =Image.createImage(Hud.screenWidth, Hud.screenHeight);
       this.backGraphics = this.backImage.getGraphics();
       this.backDirect = DirectUtils.getDirectGraphics(this.backGraphics);
       // 166 x 130 board pixels
@@ -328,7 +328,7 @@ public class Board {
     // claimedCells/targetCells a percentage.
     this.targetCells = enemyCount > 8 ? (this.gridWidth * this.gridHeight - wallCells) / 2 : (this.gridWidth * this.gridHeight - wallCells) * (16 - enemyCount) / 20;
     this.targetCells /= 100;
-    Hud.drawIntro(this.backGraphics, this.backDirect);
+    Hud.drawBackground(this.backGraphics, this.backDirect);
     this.app.gameCanvas.drawLives(this.backDirect, this.lives);
     this.redraw(false);
     this.phase = 0;
@@ -728,9 +728,9 @@ public class Board {
       this.messages[index].stop(now);
     }
 
-    Hud.drawTimer(this.backGraphics,score);
+    Hud.drawScore(this.backGraphics,score);
     Hud.drawPercent(this.backGraphics,this.claimedCells / this.targetCells);
-    Hud.drawLevelNumber(this.backGraphics,this.timerTicks);
+    Hud.drawTimer(this.backGraphics,this.timerTicks);
     this.app.gameCanvas.drawLives(this.backDirect, this.lives);
   }
 
@@ -828,7 +828,7 @@ public class Board {
           ((Player)this.sprites[0]).eraseTrail();
         }
 
-        Hud.drawLevelNumber(this.backGraphics, this.timerTicks++);
+        Hud.drawTimer(this.backGraphics, this.timerTicks++);
       }
     }
 
@@ -905,7 +905,7 @@ public class Board {
       int points = this.bonusPending * this.scoreFactor / 10;
       this.score += points;
       this.bonusPending -= points * 10 / this.scoreFactor;
-      Hud.drawTimer(this.backGraphics,this.score);
+      Hud.drawScore(this.backGraphics,this.score);
       Hud.drawPercent(this.backGraphics,this.claimedCells / this.targetCells);
       // Reaching 100 percent ends the level, or the game after the last level.
       if(this.claimedCells / this.targetCells >= 100) {
@@ -942,7 +942,7 @@ public class Board {
       case Actor.KIND_LIFE:
         message = "+life";
         // Lives cap at 5.
-        if(lives < 5) {
+        if(lives < Hud.maxLives) {
           this.app.gameCanvas.drawLives(backDirect,++lives);
         }
         break;
@@ -995,7 +995,7 @@ public class Board {
   public void nextLife() {
     this.restart();
     if(this.lives > 0) {
-      Hud.drawLevelNumber(this.backGraphics, this.timerTicks);
+      Hud.drawTimer(this.backGraphics, this.timerTicks);
       this.app.gameCanvas.drawLives(this.backDirect, --this.lives);
     } else {
       this.app.state = Ixtemex.STATE_GAME_OVER;

@@ -85,9 +85,9 @@ public class GameCanvas
 	{
 		for (int i = 0; i < Hud.maxLives; i++)
 			if (i < lives)
-				lifeFullImage.draw(grfx2d, 5 + i * 16, 170, 0);
+				lifeFullImage.draw(grfx2d, 5 + i * 16, Hud.lifeY, 0);
 			else
-				lifeEmptyImage.draw(grfx2d, 5 + i * 16, 170, 0);
+				lifeEmptyImage.draw(grfx2d, 5 + i * 16, Hud.lifeY, 0);
 	}
 
 	// draw update

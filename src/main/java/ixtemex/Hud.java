@@ -25,8 +25,8 @@ public class Hud {
 	static final int counterX = 63;
 	static final int iconX = 50;
 	static final int bottomY = 186;
-	static final int timerX = 94;
-	static final int timerY = 175;
+	static final int scoreX = 94;
+	static final int scoreY = 175;
 	//
 	static final byte maxLives = 5;
 	static final byte maxDigits = 4;
@@ -74,9 +74,9 @@ public class Hud {
 		0xFFE600,
 	};
 
-	public static final void drawIntro(Graphics offscreen, DirectGraphics grfx2d)
+	public static final void drawBackground(Graphics offscreen, DirectGraphics grfx2d)
 	{
-		// draw menu background
+		// draw background
 		SpriteImage star = SpriteImage.loadSprite2("b2", unit);
 		SpriteImage percent = SpriteImage.loadSprite2("p", unit);
 		SpriteImage title = SpriteImage.loadSprite2("h", unit);
@@ -98,31 +98,30 @@ public class Hud {
 
 		title.draw(grfx2d, 25, 0, 0);
 		star.draw(grfx2d, 5, bottomY + 2, 0);
-		drawLevelNumber(offscreen, 0);
+		drawTimer(offscreen, 0);
 		percent.draw(grfx2d, iconX, bottomY + 2, 0);
 		drawPercent(offscreen, 0);
-		drawTimer(offscreen, 0);
+		drawScore(offscreen, 0);
 
 	}
 
-	public static final void drawTimer(Graphics offscreen, int time)
+	public static final void drawScore(Graphics offscreen, int score)
 	{
-		int displayTime = time;
 		offscreen.setColor(0);
-		offscreen.fillRoundRect(timerX, timerY, 76, 22, 2, 2);
+		offscreen.fillRoundRect(scoreX, scoreY, 76, 22, 2, 2);
 		offscreen.setColor(digitColors[1]);
-		offscreen.drawRoundRect(timerX, timerY, 76, 22, 2, 2);
+		offscreen.drawRoundRect(scoreX, scoreY, 76, 22, 2, 2);
 		int multi = 1;
 		for (int i = maxDigits; i >= 0; i--)
 		{
-			int currentDigit = displayTime / multi;
+			int currentDigit = score / multi;
 			currentDigit = currentDigit % 10;
-			drawDigit(offscreen, timerX + i * gap * 3 + 3, timerY + 3, (byte)currentDigit,(i == maxDigits ? false : true), true);
+			drawDigit(offscreen, scoreX + i * gap * 3 + 3, scoreY + 3, (byte)currentDigit, i != maxDigits, true);
 			multi *= 10;
 		}
 	}
 
-	public static final void drawLevelNumber(Graphics offscreen, int value)
+	public static final void drawTimer(Graphics offscreen, int value)
 	{
 		offscreen.setColor(0);
 		offscreen.fillRoundRect(20, footerY, iconSize, iconSize - padding - 1, 2, 2);
