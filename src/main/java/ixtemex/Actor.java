@@ -158,7 +158,7 @@ Actor
         /* pixel index */
         int pixelI = 0;
 
-        sprite = SpriteImage.loadSprite2(shapeArg, 1);
+        sprite = SpriteImage.loadSprite(shapeArg, 1);
 
         width = (byte) sprite.width;
         height = (byte) sprite.height;

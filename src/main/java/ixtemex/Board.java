@@ -142,12 +142,12 @@ public class Board {
       } else {
         InputStream in = (new Object()).getClass().getResourceAsStream(app.demoPath);
         if(in == null) {
-          throw new IOException("Can\'t open file");
+          throw new IOException(Commands.msgCantOpenFile);
         }
 
         stream = new DataInputStream(in);
         if(stream == null) {
-          throw new IOException("Can\'t open file");
+          throw new IOException(Commands.msgCantOpenFile);
         }
 
         stream.skip(levelPos);

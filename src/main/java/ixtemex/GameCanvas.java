@@ -18,11 +18,11 @@ public class GameCanvas
 	int boardY = screenY + Hud.headerHeight;
 
 	// images
-	SpriteImage promptImage = SpriteImage.loadSprite2("lr", 1);
-	SpriteImage winImage = SpriteImage.loadSprite2("ll", 1);
-	SpriteImage gameOverImage = SpriteImage.loadSprite2("lg", 1);
-	SpriteImage lifeFullImage = SpriteImage.loadSprite2("b3", 1);
-	SpriteImage lifeEmptyImage = SpriteImage.loadSprite2("il", 1);
+	SpriteImage promptImage = SpriteImage.loadSprite("lr", 1);
+	SpriteImage winImage = SpriteImage.loadSprite("ll", 1);
+	SpriteImage gameOverImage = SpriteImage.loadSprite("lg", 1);
+	SpriteImage lifeFullImage = SpriteImage.loadSprite("b3", 1);
+	SpriteImage lifeEmptyImage = SpriteImage.loadSprite("il", 1);
 
 	// position
 	int promptX;

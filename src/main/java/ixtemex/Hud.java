@@ -77,10 +77,10 @@ public class Hud {
 	public static final void drawBackground(Graphics offscreen, DirectGraphics grfx2d)
 	{
 		// draw background
-		SpriteImage star = SpriteImage.loadSprite2("b2", unit);
-		SpriteImage percent = SpriteImage.loadSprite2("p", unit);
-		SpriteImage title = SpriteImage.loadSprite2("h", unit);
-		SpriteImage corner = SpriteImage.loadSprite2("o", unit);
+		SpriteImage star = SpriteImage.loadSprite("b2", unit);
+		SpriteImage percent = SpriteImage.loadSprite("p", unit);
+		SpriteImage title = SpriteImage.loadSprite("h", unit);
+		SpriteImage corner = SpriteImage.loadSprite("o", unit);
 
 		offscreen.setColor(0);
 		offscreen.fillRect(0,0,screenWidth,screenHeight);

@@ -17,7 +17,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
     public MenuCanvas(Ixtemex game) {
         this.game = game;
         continueAvailable = false;
-        sprite = SpriteImage.loadSprite2("in", 1);
+        sprite = SpriteImage.loadSprite("in", 1);
         updateCommands();
     }
 

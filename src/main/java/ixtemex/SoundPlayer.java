@@ -23,7 +23,7 @@ public class SoundPlayer implements SoundListener {
 
     public SoundPlayer(Ixtemex game) {
         this.game = game;
-        musicSound = loadSound2("b");
+        musicSound = loadSound("b");
         if (musicSound != null) {
             musicSound.setSoundListener(this);
         }
@@ -48,12 +48,12 @@ public class SoundPlayer implements SoundListener {
 
     public void updatePlayback(long time) {
         currentTime = time;
-        if (stateCode == 0 && time - stateChangeTime > 2000) {
+        if (stateCode == Sound.SOUND_PLAYING && time - stateChangeTime > 2000) {
             currentSound.stop();
         }
     }
 
-    static Sound loadSound2(String filename) {
+    static Sound loadSound(String filename) {
         Sound s = null;
         try {
             if (filename == null) {

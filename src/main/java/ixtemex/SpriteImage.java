@@ -23,24 +23,23 @@ public class SpriteImage {
      * Loads "/img/<name>.4x4"; file holds 4 skipped bytes, width and height shorts, then a
      * palette-indexed pixel block. Returns null on any IO failure, after logging.
      */
-    static SpriteImage loadSprite2(String name, int imgCount) {
+    static SpriteImage loadSprite(String name, int imgCount) {
         try {
             if (name == null) {
-                throw new IOException("Incorrect filename");
+                throw new IOException(Commands.msgBadFilename);
             }
 
-            final int bxpp = 4;
-            name = "/img/" + name + "." + bxpp + "x" + bxpp;
+            name = Commands.imageDir + name + Commands.imageExt;
 
             // open file and create stream
             InputStream is = new Object().getClass().getResourceAsStream(name);
             if (is == null) {
-                throw new IOException("Can't open file");
+                throw new IOException(Commands.msgCantOpenFile);
             }
 
             DataInputStream dis = new DataInputStream(is);
             if (dis == null) {
-                throw new IOException("Can't open file");
+                throw new IOException(Commands.msgCantOpenFile);
             }
 
             dis.skip(4);
@@ -73,7 +72,7 @@ public class SpriteImage {
         short pixels[] = new short[count];
 
         if (buf == null || pixels == null) {
-            throw new IOException("Out of memory");
+            throw new IOException(Commands.msgOutOfMemory);
         }
 
         dis.readFully(buf);
