@@ -121,13 +121,13 @@ public class HighscoreList
 	String formatEntry(String name, int score)
 	{
 		String out = new String(" ");
-		String scor = String.valueOf(score);
-		if(scor.length() <= scoreWidth) {
-			while(scor.length()<scoreWidth) scor = "0"+scor;
-			out += scor+"  ";
+		String digits = String.valueOf(score);
+		if(digits.length() <= scoreWidth) {
+			while(digits.length()<scoreWidth) digits = "0"+digits;
+			out += digits+"  ";
 		}
 		else
-			out += scor.substring(0,scoreWidth)+"  ";
+			out += digits.substring(0,scoreWidth)+"  ";
 		if (name.length() <= nameWidth)
 			while(name.length() < nameWidth) name += " ";
 		else

@@ -63,15 +63,15 @@ public class LevelPackList
 		deleteAll();
 		infoForm.show();
 		log("Getting levelpacks list");
-		byte[] nlpl = httpGet(baseUrl + "list");
-		if (nlpl == null) return;
+		byte[] packNumbers = httpGet(baseUrl + "list");
+		if (packNumbers == null) return;
 		Image tempImage = null;
 		String levelpackInfo = null;
 		byte nameLength = 0;
-		for (int i = 0; i < nlpl.length / 2; i++)
+		for (int i = 0; i < packNumbers.length / 2; i++)
 		{
-			log("Getting "+(i+1)+" of "+(nlpl.length / 2)+" item");
-			int num = (nlpl[2*i] & 0xff) << 8 | nlpl[2*i + 1] & 0xff;
+			log("Getting "+(i+1)+" of "+(packNumbers.length / 2)+" item");
+			int num = (packNumbers[2*i] & 0xff) << 8 | packNumbers[2*i + 1] & 0xff;
 			byte[] tempArray = httpGet(baseUrl + "item&num=" + num);	
 			if (tempArray == null || tempArray.length < 1) continue;		
 			nameLength = tempArray[0];
